@@ -1,7 +1,7 @@
 package bof.index;
 
 import bof.BOFException;
-import bof.net.sf.json.JSONArray;
+import net.sf.json.JSONArray;
 import bof.util.CommonErrorCode;
 import bof.util.JSONUtil;
 

@@ -1,9 +1,9 @@
 package bof.index;
 
 import bof.BOFException;
-import bof.net.sf.json.JSONArray;
-import bof.net.sf.json.JSONException;
-import bof.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
+import net.sf.json.JSONObject;
 import bof.util.CommonErrorCode;
 import bof.util.StringUtil;
 
@@ -84,7 +84,7 @@ public class IndexServlet extends HttpServlet {
 			if (service == null)
 				throw new BOFException(CommonErrorCode.UNKOWN_ERROR).setDetail(
 						className + " 类没有找到，该服务没有被注册。");
-			Object obj = service.execute(methodName, new JSONArray(params));
+			Object obj = service.execute(methodName, JSONArray.fromObject(params));
 			if (obj == null)
 				json.put("retCode", 0);
 			else if (obj instanceof Collection || obj.getClass().isArray()) {
