@@ -173,8 +173,9 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		}
 		// A single document without flag "1" is dropped when the index already holds a document
 		// with the same id and flag "1". This keeps a flagged entry from being replaced by an
-		// unflagged one. Batches of two or more skip this check.
-		if (docs.size() == 1)
+		// unflagged one. Batches of two or more skip this check, and so does a rebuild, where the
+		// lookup would be refused (REBUILD_INDEX_IS_RUNNING) and the document lost.
+		if (docs.size() == 1 && !reindexing)
 		{
 			IDocument doc = docs.get(0);
 			String flag = doc.getFlag();
