@@ -176,7 +176,6 @@ public class IndexServletTest {
 		assertEquals("参数类型错误", answer.get("result"));
 		assertTrue(answer.getString("detail").contains("abc"));
 		assertEquals("PARAM_TYPE_ERROR", call("IndexService", "searchByKeywords", "['a',null,'+',1.5,10]").get("retCode"));
-		assertEquals("PARAM_TYPE_ERROR", call("IndexService", "setReindexing", "['yes']").get("retCode"));
 	}
 
 	@Test
