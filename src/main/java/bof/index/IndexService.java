@@ -141,7 +141,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		new Thread(new Executor()).start();
 	}
 
-	public static IndexService getInstance()
+	public static synchronized IndexService getInstance()
 	{
 		if (instance == null)
 		{
@@ -334,6 +334,10 @@ public class IndexService extends AbstractIndexService implements IIndexService
 			// however many ids are given.
 			BooleanQuery booleanQuery = new BooleanQuery();
 			BooleanQuery blQuery = new BooleanQuery();
+			if (docs.size() > BooleanQuery.getMaxClauseCount())
+			{
+				BooleanQuery.setMaxClauseCount(docs.size());
+			}
 			for (IDocument doc : docs)
 			{
 				TermQuery idQuery = new TermQuery(new Term("id", doc.getId()));
@@ -903,10 +907,11 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		return result;
 	}
 
-	public void commit() throws IOException
+	public synchronized void commit() throws IOException
 	{
 		// A writer that is already closed only logs a warning. With no writer open, such as while
-		// a searcher is active, nothing is committed.
+		// a searcher is active, nothing is committed. Synchronized with the writer close in
+		// getIndexSearcher, so a search never closes the writer in the middle of a commit.
 		if (indexWriter != null)
 		{
 			try
@@ -1087,22 +1092,29 @@ public class IndexService extends AbstractIndexService implements IIndexService
 	/**
 	 * Opening a searcher always closes and drops any open writer first, so the writer's pending
 	 * changes are flushed before the searcher reads the directory. The service holds at most one
-	 * of the two open at a time.
+	 * of the two open at a time. Searches share the read lock, so both steps are synchronized:
+	 * concurrent searches close the writer once and open a single searcher.
 	 */
 	private IndexSearcher getIndexSearcher(boolean force) throws IOException
 	{
-		if (indexWriter != null)
+		synchronized (this)
 		{
-			indexWriter.close();
-			indexWriter = null;
+			if (indexWriter != null)
+			{
+				indexWriter.close();
+				indexWriter = null;
+			}
 		}
 
 		readLock.lock();
 		try
 		{
-			if (indexSearcher == null && force)
+			synchronized (this)
 			{
-				indexSearcher = new IndexSearcher(directory);
+				if (indexSearcher == null && force)
+				{
+					indexSearcher = new IndexSearcher(directory);
+				}
 			}
 		}
 		finally

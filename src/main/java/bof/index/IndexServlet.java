@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.Logger;
@@ -69,9 +70,12 @@ public class IndexServlet extends HttpServlet {
 			try {
 				List<FileItem> fileItems = upload.parseRequest(request);
 				for (FileItem fileItem : fileItems) {
-					paramsMap.put(fileItem.getFieldName(), fileItem.getString());
+					// 未声明字符集的参数按GBK解码，与应答一致
+					String charset = ((DiskFileItem) fileItem).getCharSet();
+					paramsMap.put(fileItem.getFieldName(), fileItem.getString(charset == null ? "GBK" : charset));
 				}
 			} catch (FileUploadException e) {
+				throw new ServletException(e);
 			}
 			className = (String) paramsMap.get("className");
 			methodName = (String) paramsMap.get("methodName");

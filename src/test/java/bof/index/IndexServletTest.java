@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import net.sf.json.JSONArray;
@@ -68,7 +69,7 @@ public class IndexServletTest {
 		connection.setDoOutput(body != null);
 		if (body != null) {
 			connection.setRequestProperty("Content-Type", contentType);
-			connection.getOutputStream().write(body.getBytes("UTF-8"));
+			connection.getOutputStream().write(body.getBytes("GBK"));
 		}
 		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -151,13 +152,14 @@ public class IndexServletTest {
 
 	@Test
 	public void multipartCallAnswersAsAFormCall() throws IOException {
+		result("addDocument", "[{'id':'订单'}]");
 		String boundary = "b0undary";
 		StringBuilder body = new StringBuilder();
-		String[][] fields = { { "className", "IndexService" }, { "methodName", "getIndexDirectory" }, { "params", "[]" } };
+		String[][] fields = { { "className", "IndexService" }, { "methodName", "searchDocumentById" }, { "params", "['订单']" } };
 		for (String[] field : fields)
 			body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n");
 		body.append("--" + boundary + "--\r\n");
-		assertEquals(call("IndexService", "getIndexDirectory", "[]"),
+		assertEquals(call("IndexService", "searchDocumentById", "['订单']"),
 				JSONObject.fromObject(post("multipart/form-data; boundary=" + boundary, body.toString())));
 	}
 
@@ -236,7 +238,7 @@ public class IndexServletTest {
 	}
 
 	@Test
-	public void keywordSearchCountsPagesAndFiltersByType() throws IOException {
+	public void keywordSearchCountsPagesAndFiltersByType() throws Exception {
 		addSample();
 		assertEquals("3", ((JSONArray) result("presearch", "['orders OR manual',null,'+']")).get(0));
 		assertEquals("1", ((JSONArray) result("presearch", "['orders OR manual',['NOTE'],'+']")).get(0));
@@ -249,6 +251,28 @@ public class IndexServletTest {
 		assertEquals(1, page.size());
 		assertEquals("[]", ids(result("searchByKeywords", "['orders',['BASETABLE','TEXT_BUSINESS_VIEW'],'-',0,10]")));
 		assertEquals("PARAMETER_VALUE_INVALID", call("IndexService", "searchByKeywords", "['orders',null,'+',-1,10]").get("retCode"));
+
+		// concurrent searches after each write share one searcher, so no index file is open twice
+		for (int round = 0; round < 10; round++) {
+			result("addDocument", "[{'id':'round" + round + "'}]");
+			Thread[] searches = new Thread[16];
+			for (int i = 0; i < searches.length; i++) {
+				searches[i] = new Thread(() -> {
+					try {
+						call("IndexService", "presearch", "['orders',null,'+']");
+					} catch (IOException e) {
+					}
+				});
+				searches[i].start();
+			}
+			for (Thread search : searches)
+				search.join();
+		}
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (Files.isSymbolicLink(fd.toPath()) && Files.readSymbolicLink(fd.toPath()).toString().contains("Index-ROOT"))
+				open.add(Files.readSymbolicLink(fd.toPath()).toString());
+		assertEquals(new HashSet<String>(open).size(), open.size());
 	}
 
 	@Test
