@@ -269,9 +269,14 @@ public class IndexServletTest {
 				search.join();
 		}
 		List<String> open = new ArrayList<String>();
-		for (File fd : new File("/proc/self/fd").listFiles())
-			if (Files.isSymbolicLink(fd.toPath()) && Files.readSymbolicLink(fd.toPath()).toString().contains("Index-ROOT"))
-				open.add(Files.readSymbolicLink(fd.toPath()).toString());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.contains("Index-ROOT"))
+					open.add(target);
+			} catch (IOException e) { // closed since the listing
+			}
+		}
 		assertEquals(new HashSet<String>(open).size(), open.size());
 	}
 
