@@ -77,9 +77,9 @@ public class IndexServlet extends HttpServlet {
 			} catch (FileUploadException e) {
 				throw new ServletException(e);
 			}
-			className = (String) paramsMap.get("className");
-			methodName = (String) paramsMap.get("methodName");
-			params = (String) paramsMap.get("params");
+			className = paramsMap.get("className");
+			methodName = paramsMap.get("methodName");
+			params = paramsMap.get("params");
 		}
 		AbstractIndexService service = services.get(className);
 
@@ -160,8 +160,6 @@ public class IndexServlet extends HttpServlet {
 			json.put("detail", ce.getMessage());
 			json.put("stackTrace", bao.toString());
 			resultStr = json.toString();
-		} catch (Throwable e) {
-			throw e;
 		}
 		resp.setContentType("text/html; charset=GBK");
 		resp.getOutputStream().write(resultStr.getBytes("GBK"));
