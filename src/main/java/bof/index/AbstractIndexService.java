@@ -76,8 +76,7 @@ public abstract class AbstractIndexService {
 					throw new BOFException(CommonErrorCode.PARAM_TYPE_ERROR, e);
 			}
 			// 执行method
-			Object result = method.invoke(this, params);
-			return result;
+			return method.invoke(this, params);
 		} catch (InvocationTargetException ex) {
 			if (ex.getCause() instanceof BOFException)
 				throw (BOFException) ex.getCause();

@@ -185,10 +185,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 				// searchDocumentById takes the read lock and opens a searcher, which closes the
 				// writer. The write lock is therefore taken only after this lookup.
 				doc = searchDocumentById(id);
-				if (doc == null || !"1".equals(doc.getFlag()))
-				{
-				}
-				else
+				if (doc != null && "1".equals(doc.getFlag()))
 				{
 					return;
 				}
@@ -969,8 +966,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		File file = new File(indexConfigFile);
 		if (file.isFile())
 		{
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			Properties prop = new Properties();
 			prop.load(fis);
 			fis.close();
