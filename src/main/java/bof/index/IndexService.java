@@ -74,7 +74,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 	private FSDirectory directory = null;
 	private IndexWriter indexWriter = null;
 	private IndexSearcher indexSearcher = null;
-	public BlockingQueue<IIndexCommand> basket;
+	public BlockingQueue<IIndexCommand> commandQueue;
 	
 	private static boolean reindexing = false;
 	private static String indexConfigFile = null;
@@ -137,7 +137,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 		}
 		// The queue and its consumer thread start even when the index directory could not be
 		// created.
-		basket = new LinkedBlockingQueue<IIndexCommand>();
+		commandQueue = new LinkedBlockingQueue<IIndexCommand>();
 		new Thread(new Executor()).start();
 	}
 
@@ -1122,7 +1122,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
 	}
 	
 	public void addCommandQueue(IIndexCommand indexCommand) throws InterruptedException{
-		basket.put(indexCommand);
+		commandQueue.put(indexCommand);
 	}
 	
 	class Executor implements Runnable
@@ -1134,7 +1134,7 @@ public class IndexService extends AbstractIndexService implements IIndexService
             while(true){
 			    try
 				{
-				    IIndexCommand cmd = basket.take();
+				    IIndexCommand cmd = commandQueue.take();
 					execute(cmd);
 				}
 				catch(Exception e){
